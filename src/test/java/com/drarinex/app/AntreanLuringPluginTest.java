@@ -59,11 +59,12 @@ public class AntreanLuringPluginTest {
     assertEquals(2, semua.length());
     assertEquals(b.getString("id"), semua.getJSONObject(0).getString("id"));
     assertTrue(semua.getJSONObject(0).isNull("suasana"));
-    JSONObject milikU1 = daftar("{userId:" + U1 + "}").getJSONObject(0);
+    JSONArray daftarU1 = daftar("{userId:" + U1 + "}");
+    assertEquals(1, daftarU1.length());
+    JSONObject milikU1 = daftarU1.getJSONObject(0);
     assertEquals("11111111-0000-4000-8000-00000000000a", milikU1.getString("userId"));
     assertEquals(200, milikU1.getInt("batang"));
     assertEquals("berat", milikU1.getString("suasana"));
-    assertEquals(1, daftar("{userId:" + U1 + "}").length());
     assertEquals("TIDAK_VALID", p("daftar", "{userId:'bukan-uuid'}").getString("code"));
   }
 

@@ -117,10 +117,12 @@ public class Peluncur {
   public void jalankan() throws Exception {
     MainActivity aktivitas = mulai();
     System.out.println("server: " + aktivitas.getBridge().getServerUrl());
-    for (int i = 0; i < SkripAwal.skrip.size(); i++) {
-      System.out.println("skrip awal untuk " + SkripAwal.aturan.get(i) + ": " + SkripAwal.skrip.get(i).length() + " karakter");
-      Files.writeString(Paths.get("target/skrip-awal.js"), SkripAwal.skrip.get(i));
+    List<String> skrip = SkripAwal.skrip;
+    for (int i = 0; i < skrip.size(); i++) {
+      System.out.println("skrip awal untuk " + SkripAwal.aturan.get(i) + ": " + skrip.get(i).length() + " karakter");
     }
+    // Yang terakhir dipasang MainActivity sesudah super.onCreate.
+    if (!skrip.isEmpty()) Files.writeString(Paths.get("target/skrip-awal.js"), skrip.get(skrip.size() - 1));
     String berkas = System.getProperty("panggilan", "");
     if (berkas.isEmpty()) return;
     for (String baris : Files.readAllLines(Paths.get(berkas))) {
